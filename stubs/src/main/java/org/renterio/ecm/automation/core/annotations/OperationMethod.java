@@ -1,0 +1,13 @@
+// Part of the stand-in for the Renterio platform: marks the method that runs an operation.
+package org.renterio.ecm.automation.core.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OperationMethod {
+
+}

@@ -43,8 +43,9 @@ public class GraphRoute {
         DocumentModelList documents = new DocumentModelList();
         List<String> ids = getAttachedDocuments();
         for (String id : ids == null ? List.<String> of() : ids) {
-            if (session.exists(new IdRef(id))) {
-                documents.add(session.getDocument(new IdRef(id)));
+            IdRef ref = new IdRef(id);
+            if (session.exists(ref)) {
+                documents.add(session.getDocument(ref));
             }
         }
         return documents;

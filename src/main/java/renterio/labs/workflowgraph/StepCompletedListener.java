@@ -52,10 +52,9 @@ public class StepCompletedListener implements EventListener {
     @Override
     public void handleEvent(Event event) {
         // Only document events carry the saved step, so all other events are ignored.
-        if (!(event.getContext() instanceof DocumentEventContext)) {
+        if (!(event.getContext() instanceof DocumentEventContext docCtx)) {
             return;
         }
-        DocumentEventContext docCtx = (DocumentEventContext) event.getContext();
         DocumentModel node = docCtx.getSourceDocument();
         // Only workflow step documents are handled; saves of any other type return at once.
         if (node == null || !"RouteNode".equals(node.getType())) {

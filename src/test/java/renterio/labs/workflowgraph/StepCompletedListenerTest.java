@@ -63,8 +63,9 @@ class StepCompletedListenerTest {
         complete(system, step(system, route, "n1", "Review", transition("approve", "Approve", "n2", false),
                 transition("reject", "Reject", "n3", true)));
         for (DocumentModel doc : List.of(contract, invoice)) {
-            LogEntry entry = entries(doc).get(0);
-            assertEquals(1, entries(doc).size());
+            List<LogEntry> logged = entries(doc);
+            assertEquals(1, logged.size());
+            LogEntry entry = logged.get(0);
             assertEquals("n1 -> n3 (reject)", entry.getComment());
             assertEquals(Map.of(WorkflowHistoryConstants.WORKFLOW_ID_KEY, route.getId(),
                     WorkflowHistoryConstants.MODEL_NAME_KEY, "ReviewModel", WorkflowHistoryConstants.NODE_ID_KEY, "n1",
@@ -103,10 +104,11 @@ class StepCompletedListenerTest {
         first.setPropertyValue("rnode:executeOnlyFirstTransition", true);
         complete(system, first);
         complete(system, threeTransitions(route, "all"));
+        List<LogEntry> logged = entries(doc);
         assertEquals(List.of(List.of(), List.of(1L), List.of(1L, 2L)),
-                entries(doc).stream().map(e -> e.getExtended().get(WorkflowHistoryConstants.TRANSITIONS_KEY)).toList());
+                logged.stream().map(e -> e.getExtended().get(WorkflowHistoryConstants.TRANSITIONS_KEY)).toList());
         assertEquals(List.of("stop", "first -> n1 (t1)", "all -> n1 (t1), n2 (t2)"),
-                entries(doc).stream().map(LogEntry::getComment).toList());
+                logged.stream().map(LogEntry::getComment).toList());
     }
 
     private DocumentModel threeTransitions(DocumentModel route, String nodeId) {
